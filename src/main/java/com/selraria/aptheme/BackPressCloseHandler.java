@@ -1,0 +1,35 @@
+package com.selraria.aptheme;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class BackPressCloseHandler {
+    private final long Interval = 3000;
+
+    private long backKeyPressedTime = 0;
+    private Context context = null;
+
+    public BackPressCloseHandler(Context context) {
+        this.context = context;
+    }
+
+    public void BackPressed() {
+        Toast toast = Toast.makeText (context, context.getResources().getString(R.string.app_finish_double_touch), Toast.LENGTH_SHORT);
+        if (System.currentTimeMillis() > backKeyPressedTime + Interval) {
+            backKeyPressedTime = System.currentTimeMillis();
+
+            LinearLayout layout = (LinearLayout) toast.getView();
+            TextView mTask = (TextView) layout.getChildAt(0);
+            mTask.setTextSize(15);
+            toast.show();
+            return;
+        }
+
+        if (System.currentTimeMillis() <= backKeyPressedTime + Interval) {
+            ((MainActivity)context).finish();
+            toast.cancel();
+        }
+    }
+}
