@@ -20,9 +20,12 @@ public class BackPressCloseHandler {
         if (System.currentTimeMillis() > backKeyPressedTime + Interval) {
             backKeyPressedTime = System.currentTimeMillis();
 
+            // Android 11+ gives a text toast no view, so there is nothing to resize there.
             LinearLayout layout = (LinearLayout) toast.getView();
-            TextView mTask = (TextView) layout.getChildAt(0);
-            mTask.setTextSize(15);
+            if (layout != null) {
+                TextView mTask = (TextView) layout.getChildAt(0);
+                mTask.setTextSize(15);
+            }
             toast.show();
             return;
         }

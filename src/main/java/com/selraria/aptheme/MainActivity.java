@@ -87,8 +87,10 @@ public class MainActivity extends Activity implements IWork {
             webView.loadUrl(DOMAIN);
 
         }
-        else
+        else {
+            webView.setVisibility(View.VISIBLE);
             webView.loadUrl("file:///android_asset/network.html");
+        }
     }
 
     @Override

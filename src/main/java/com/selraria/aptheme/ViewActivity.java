@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -17,7 +18,9 @@ import android.webkit.WebViewClient;
 
 import com.selraria.aptheme.internet.Packet;
 import com.selraria.aptheme.internet.PacketV;
+import com.selraria.aptheme.util.FileUtils;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -74,6 +77,27 @@ public class ViewActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == INPUT_FILE_REQUEST_CODE) {
+			String path = null;
+			if (intent != null && resultCode == RESULT_OK && intent.getData() != null)
+				path = FileUtils.getPath(this, intent.getData());
+
+			// Both chooser paths share this request code: the callback that is set tells which
+			// one waits.
+			if (filePathCallback != null) {
+				filePathCallback.onReceiveValue(TextUtils.isEmpty(path) ? null
+						: WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+				filePathCallback = null;
+			} else if (uploadMessage != null) {
+				uploadMessage.onReceiveValue(TextUtils.isEmpty(path) ? null : Uri.fromFile(new File(path)));
+				uploadMessage = null;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, intent);
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Null check keeps onDestroy safe if the view was never assigned or was already released.

@@ -14,7 +14,7 @@ import java.net.Socket;
 
 /**
  * Connects once, then reads until the stream ends, handing results to the Handler: what 0 =
- * connected, 2 = packet received, -1 = I/O failure.
+ * connected, 2 = packet received, -1 = I/O failure (none after abort(), which closes on purpose).
  */
 public class ConnectSocket extends Thread {
 	
@@ -85,7 +85,8 @@ public class ConnectSocket extends Thread {
 			e.printStackTrace();
 			shutdownSocket();
 			Message msg = Message.obtain(null, -1, null);
-			this.handler.sendMessage(msg);			
+			if( !m_bAbort )
+				this.handler.sendMessage(msg);
 		}
 	}
 	
