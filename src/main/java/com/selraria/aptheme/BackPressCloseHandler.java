@@ -9,6 +9,7 @@ public class BackPressCloseHandler {
     private final long Interval = 3000;
 
     private long backKeyPressedTime = 0;
+    private Toast shownToast = null;
     private Context context = null;
 
     public BackPressCloseHandler(Context context) {
@@ -27,12 +28,13 @@ public class BackPressCloseHandler {
                 mTask.setTextSize(15);
             }
             toast.show();
+            shownToast = toast;
             return;
         }
 
         if (System.currentTimeMillis() <= backKeyPressedTime + Interval) {
             ((MainActivity)context).finish();
-            toast.cancel();
+            shownToast.cancel();
         }
     }
 }

@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements IWork {
 
     private String uploadURL = "";
 
-    private final String DOMAIN = "http://service.example/ap.php";
+    private final String DOMAIN = "https://service.example/ap.php";
     private String room_URL = null;
     private MainApp mainApp = null;
     private WebView webView = null;
@@ -158,6 +158,7 @@ public class MainActivity extends Activity implements IWork {
     @Override
     protected void onDestroy() {
         clearBadgeCount();
+        connectionHandler.removeCallbacksAndMessages(null);
         mainApp.setMainActivity(null);
         disConnectServer();
         super.onDestroy();
@@ -165,13 +166,13 @@ public class MainActivity extends Activity implements IWork {
 
     @Override
     public void onBackPressed() {
-        if(webView.getUrl().toLowerCase().contains("ap.php")) {
+        if(webView.getUrl() == null || webView.getUrl().toLowerCase().contains("ap.php")) {
             AlertPressed();
         }
         else if(webView.getUrl().toLowerCase().contains("login")) {
             backPressClosHander.BackPressed();
         } else {
-            webView.loadUrl("http://service.example/ap.php");
+            webView.loadUrl("https://service.example/ap.php");
         }
     }
 
@@ -216,16 +217,11 @@ public class MainActivity extends Activity implements IWork {
             JSCallback("setDroid", "1");
 
             if (url.indexOf("/ap.php") != -1) {
-                try {
-                    Thread.sleep(1000);
-                    String strToken = mainApp.getPrefs().getString("TOK", "-");
-                    Packet packet = new Packet(17);
-                    packet.add("TOKEN", strToken);
-                    Log.d("XX main", "" + packet.Gbn());
-                    parent.sendMessage(Message.obtain(null, Defines.RECV_MESSAGE, packet));
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                String strToken = mainApp.getPrefs().getString("TOK", "-");
+                Packet packet = new Packet(17);
+                packet.add("TOKEN", strToken);
+                Log.d("XX main", "" + packet.Gbn());
+                handler.sendMessageDelayed(Message.obtain(null, Defines.RECV_MESSAGE, packet), 1000);
             }
 
             super.onPageFinished(view, url);
@@ -351,11 +347,17 @@ public class MainActivity extends Activity implements IWork {
             }
 
             if (msg.what == Defines.SEND_MESSAGE) {
-                try {
-                    if (workerThread != null) workerThread.send(packet);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                final ConnectSocket worker = workerThread;
+                // A socket write is network I/O, which Android refuses on the main thread.
+                AsyncTask.execute(new Runnable() {
+                    public void run() {
+                        try {
+                            if (worker != null) worker.send(packet);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
                 return;
             } else if (msg.what == Defines.RECV_MESSAGE) {
                 JSCallback("JSRecv", packet.toJS());
@@ -430,6 +432,7 @@ public class MainActivity extends Activity implements IWork {
             protected void onPostExecute(String result) {
                 int depVc = 0;
                 int ver = 0;
+                int verDiff = 0;
                 if( !(result == null || result.isEmpty()) ) {
                     PackageInfo info = null;
                     try {
@@ -439,11 +442,15 @@ public class MainActivity extends Activity implements IWork {
                     }
 
                     String depVn = info.versionName;
-                    depVc = Integer.parseInt(result.replace(".", ""));
-                    ver = Integer.parseInt(depVn.replace(".", ""));
+                    String[] depParts = result.split("\\.");
+                    String[] verParts = depVn.split("\\.");
+                    for (int i = 0; verDiff == 0 && i < Math.max(depParts.length, verParts.length); i++) {
+                        depVc = i < depParts.length ? versionNumber(depParts[i]) : 0;
+                        ver = i < verParts.length ? versionNumber(verParts[i]) : 0;
+                        verDiff = depVc - ver;
+                    }
                 }
 
-                int verDiff = depVc - ver;
                 if(verDiff > 0)
                     showUpdateAlert();
                 webView.setVisibility(View.VISIBLE);
@@ -451,10 +458,15 @@ public class MainActivity extends Activity implements IWork {
         }.execute(getPackageName());
     }
 
+    private static int versionNumber(String part) {
+        String digits = part.replaceFirst("[^0-9].*$", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
     private void showUpdateAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("알림") ;
-        builder.setMessage("신규 버전이 출시 되었습니다.\\n 업데이트 하시겠습니까?");
+        builder.setMessage("신규 버전이 출시 되었습니다.\n 업데이트 하시겠습니까?");
 
         builder.setCancelable(false);
         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -486,7 +498,7 @@ public class MainActivity extends Activity implements IWork {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        webView.loadUrl("http://service.example/ap.php");
+                        webView.loadUrl("https://service.example/ap.php");
 
                     }
                 });

@@ -103,8 +103,8 @@ public class ViewActivity extends Activity {
 		// Null check keeps onDestroy safe if the view was never assigned or was already released.
 		if (webView != null) {
 			webView.stopLoading();
-			webView.destroy();
 			webView.loadUrl("");
+			webView.destroy();
 			webView = null;
 		}		
 		// Clearing the extra keeps a later reuse of this intent from reopening the same page.

@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Not a test: the README's start command. Robolectric launches MainActivity as the launcher would,
@@ -35,7 +38,8 @@ public class AppStart {
             WebView webView = activity.findViewById(R.id.main_act_webview);
             waitFor(() -> webView.getVisibility() == View.VISIBLE);
 
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://service.example/ap.php");
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://service.example/ap.php");
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                     PageShadows.packetUrl("<PKT><GBN>10</GBN><TXT>안녕하세요</TXT></PKT>"));
             waitFor(() -> loads(webView).get(loads(webView).size() - 1).contains("안녕하세요"));

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -52,7 +53,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @Config(shadows = {PageShadows.RecordingWebView.class, PageShadows.ShadowFileChooserParams.class})
 public class MainActivityTest {
-    private static final String AP_PHP = "http://service.example/ap.php";
+    private static final String AP_PHP = "https://service.example/ap.php";
 
     private ServerSocket chatServer;
     private ActivityController<MainActivity> controller;
@@ -110,6 +111,11 @@ public class MainActivityTest {
         } finally {
             chatServer.setSoTimeout(5000);
         }
+    }
+
+    // True once a delayed message (the reconnect) waits; messages already due do not count.
+    private static boolean reconnectScheduled() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
     }
 
     private static String read(Socket socket, String until) throws Exception {
@@ -173,15 +179,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void socket_reconnectsFifteenSecondsAfterFailure() throws Exception {
+    public void socket_reconnectsFifteenSecondsAfterFailureOrClose() throws Exception {
         chatServer.close();
         launch();
-        waitFor(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        waitFor(MainActivityTest::reconnectScheduled);
 
         chatServer = listen();
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
         assertNoConnection();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Socket server = chatServer.accept();
+
+        // The server ends the connection normally: the app reconnects as well.
+        server.close();
+        waitFor(MainActivityTest::reconnectScheduled);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertTrue(chatServer.accept().isConnected());
     }
 
@@ -220,7 +232,7 @@ public class MainActivityTest {
     public void servicePageFinished_setsDroidAndSendsToken() throws Exception {
         launch();
         page().onPageFinished(webView, AP_PHP);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         List<String> loads = loads(webView);
         assertEquals("javascript:setDroid('1')", loads.get(1));
         assertEquals("javascript:JSRecv('<PKT><GBN>17</GBN><TOKEN>-</TOKEN></PKT>')", loads.get(2));
@@ -303,11 +315,14 @@ public class MainActivityTest {
             Intent market = shadowOf(activity).getNextStartedActivity();
             assertEquals(Uri.parse("market://details?id=com.selraria.aptheme"), market.getData());
 
-            ShadowAlertDialog.reset();
-            listed[0] = "1.2";
-            launch();
-            waitFor(() -> webView.getVisibility() == View.VISIBLE);
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            // Same or older than the installed 1.2, compared part by part.
+            for (String older : new String[] {"1.2", "1.1.5"}) {
+                ShadowAlertDialog.reset();
+                listed[0] = older;
+                launch();
+                waitFor(() -> webView.getVisibility() == View.VISIBLE);
+                assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            }
         } finally {
             store.stop(0);
         }

@@ -34,8 +34,8 @@ public class PushTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.main_act_webview);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://service.example/ap.php");
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://service.example/ap.php");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("javascript:JSRecv('<PKT><GBN>17</GBN><TOKEN>token-42</TOKEN></PKT>')", loads(webView).get(2));
     }
 

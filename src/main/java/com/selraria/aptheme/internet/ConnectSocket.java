@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.selraria.aptheme.util.ByteBuffer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +15,8 @@ import java.net.Socket;
 
 /**
  * Connects once, then reads until the stream ends, handing results to the Handler: what 0 =
- * connected, 2 = packet received, -1 = I/O failure (none after abort(), which closes on purpose).
+ * connected, 2 = packet received, -1 = connection ended or failed (none after abort(), which closes
+ * on purpose).
  */
 public class ConnectSocket extends Thread {
 	
@@ -57,13 +59,13 @@ public class ConnectSocket extends Thread {
 			int nBytes = 0;
 			
 			InputStream in = s.getInputStream();
-			// End of stream breaks out with no message to the handler; only an IOException sends
+			// End of stream (the server closed) and an IOException both close the socket and send
 			// the -1 message.
 			while(true) {
 				nBytes = in.read( temp ); 
 
 				if( nBytes < 0 )
-					break; // 수신 종료
+					throw new EOFException(); // 수신 종료
 				
 				recvbuf.append(temp, 0, nBytes);
 				// A single read may hold several whole packets or only part of one, so drain every
@@ -102,9 +104,8 @@ public class ConnectSocket extends Thread {
 	}
 	
 	public synchronized boolean isConnected() {
-		// socket is null after shutdownSocket, so this throws NullPointerException once the socket
-		// is closed.
-		return socket.isConnected();
+		// socket is null after shutdownSocket, which reads as not connected.
+		return socket != null && socket.isConnected();
 	}
 	
 	public void abort() {
@@ -116,7 +117,7 @@ public class ConnectSocket extends Thread {
 	 * Each step has its own try so a failure in one still lets the others run and the socket still
 	 * gets closed.
 	 */
-	private void shutdownSocket() {
+	private synchronized void shutdownSocket() {
 		try {
 			if( socket != null )
 				socket.shutdownOutput();
