@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements IWork {
         else if(webView.getUrl().toLowerCase().contains("login")) {
             backPressClosHander.BackPressed();
         } else {
-            webView.loadUrl("https://service.example/ap.php");
+            webView.loadUrl(DOMAIN);
         }
     }
 
@@ -498,7 +498,7 @@ public class MainActivity extends Activity implements IWork {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        webView.loadUrl("https://service.example/ap.php");
+                        webView.loadUrl(DOMAIN);
 
                     }
                 });
