@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import com.selraria.aptheme.internet.ConnectSocket;
 import com.selraria.aptheme.internet.Packet;
+import com.selraria.aptheme.internet.PacketV;
 import com.selraria.aptheme.util.FileUpLoad;
 import com.selraria.aptheme.util.FileUtils;
 import com.selraria.aptheme.util.MarketVersionChecker;
@@ -114,7 +115,7 @@ public class MainActivity extends Activity implements IWork {
 
             Uri fixedUri = Uri.fromFile(new File(path));
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                 filePathCallback = null;
             } else {
@@ -193,7 +194,7 @@ public class MainActivity extends Activity implements IWork {
                     String strincodeUrl = URLDecoder.decode(url, "UTF-8");
                     String strPacket = strincodeUrl.substring(strincodeUrl.indexOf("<PKT>"));
                     Packet packet = new Packet(strPacket);
-                    if(packet.Gbn() == 9000) {
+                    if(packet.Gbn() == PacketV.PKT_JS_COMMAND) {
                         openURL(packet.get("URL"), packet);
                     }
                     parent.sendMessage(Message.obtain(null, Defines.SEND_MESSAGE, packet));
@@ -218,7 +219,7 @@ public class MainActivity extends Activity implements IWork {
 
             if (url.indexOf("/ap.php") != -1) {
                 String strToken = mainApp.getPrefs().getString("TOK", "-");
-                Packet packet = new Packet(17);
+                Packet packet = new Packet(PacketV.PKT_CONNECT);
                 packet.add("TOKEN", strToken);
                 Log.d("XX main", "" + packet.Gbn());
                 handler.sendMessageDelayed(Message.obtain(null, Defines.RECV_MESSAGE, packet), 1000);
@@ -284,30 +285,30 @@ public class MainActivity extends Activity implements IWork {
             webView.loadUrl(url);
         else {
             final int gbn=(int)caller.getV("CMD");
-            if(gbn == 1) {
+            if(gbn == PacketV.JS_CLOSE) {
                 Log.d("xxxxxxx", "dddd");
                 webView.goBack();
 
-            } else if (gbn == 20){
+            } else if (gbn == PacketV.JS_POPUP){
                 Intent intent = new Intent(MainActivity.this, ViewActivity.class);
                 intent.putExtra("open_page_url", url);
                 startActivity(intent);
 
-            } else if (gbn == 22) {
+            } else if (gbn == PacketV.JS_NOTI) {
                 // noti
                 mainApp.getPrefs().edit().putString(Defines.CFG_NOTIFICATION, caller.get("VALUE")).commit();
-            } else if (gbn == 27) {
+            } else if (gbn == PacketV.JS_SOUND) {
                 // sound
                 mainApp.getPrefs().edit().putString(Defines.CFG_SOUND, caller.get("VALUE")).commit();
-            } else if (gbn == 28) {
+            } else if (gbn == PacketV.JS_VIBRATION) {
                 // Vibrate
                 mainApp.getPrefs().edit().putString(Defines.CFG_VIBRATE, caller.get("VALUE")).commit();
-            } else if (gbn == 32) {
+            } else if (gbn == PacketV.JS_SHOW_POPUP) {
                 // show popup
                 mainApp.getPrefs().edit().putString(Defines.CFG_SHOW_POPUP, caller.get("VALUE")).commit();
-            } else if (gbn == 23) {
+            } else if (gbn == PacketV.JS_BROWSER) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } else if (gbn == 31) {
+            } else if (gbn == PacketV.JS_UPLOAD) {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     uploadURL = caller.get("URL");
                     Intent intent = new Intent();

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.selraria.aptheme.Defines;
 import com.selraria.aptheme.util.ByteBuffer;
 
 import java.io.EOFException;
@@ -49,7 +50,7 @@ public class ConnectSocket extends Thread {
 			s.connect(new InetSocketAddress(this.host, this.port), 500000); // 서버와 연결을 시도한다.
 			if( s.isConnected() ) {
 				// Packet(0) builds "<PKT><GBN>0</GBN></PKT>" as the connect notice.
-				Message msg = Message.obtain(null, 0, new Packet(0));
+				Message msg = Message.obtain(null, Defines.CONNECTED, new Packet(0));
 				this.handler.sendMessage(msg); // 핸들러로 연결 메시지를 전달한다.
 			}
 			
@@ -76,7 +77,7 @@ public class ConnectSocket extends Thread {
 					if( pkt==null )
 						break;
 					
-					Message msg = Message.obtain(null, 2, pkt);
+					Message msg = Message.obtain(null, Defines.RECV_MESSAGE, pkt);
 					this.handler.sendMessage(msg); 
 
 					Log.d("XX con", pkt.toString());
@@ -86,7 +87,7 @@ public class ConnectSocket extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			shutdownSocket();
-			Message msg = Message.obtain(null, -1, null);
+			Message msg = Message.obtain(null, Defines.DISCONNECTED, null);
 			if( !m_bAbort )
 				this.handler.sendMessage(msg);
 		}
