@@ -24,8 +24,8 @@ public class BackPressCloseHandler {
             // Android 11+ gives a text toast no view, so there is nothing to resize there.
             LinearLayout layout = (LinearLayout) toast.getView();
             if (layout != null) {
-                TextView mTask = (TextView) layout.getChildAt(0);
-                mTask.setTextSize(15);
+                TextView textView = (TextView) layout.getChildAt(0);
+                textView.setTextSize(15);
             }
             toast.show();
             shownToast = toast;

@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements IWork {
     private MainApp mainApp = null;
     private WebView webView = null;
     private ConnectSocket workerThread = null;
-    private BackPressCloseHandler backPressClosHander = null;
+    private BackPressCloseHandler backPressCloseHandler = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements IWork {
         if (room_URL != null) {
             getIntent().removeExtra("ROOM_URL");
         }
-        backPressClosHander = new BackPressCloseHandler(this);
+        backPressCloseHandler = new BackPressCloseHandler(this);
 
         webView = (WebView)findViewById(R.id.main_act_webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements IWork {
             AlertPressed();
         }
         else if(webView.getUrl().toLowerCase().contains("login")) {
-            backPressClosHander.BackPressed();
+            backPressCloseHandler.BackPressed();
         } else {
             webView.loadUrl(DOMAIN);
         }
@@ -191,8 +191,8 @@ public class MainActivity extends Activity implements IWork {
             if (url.indexOf("/%3CPKT%3E%3C") != -1) {
                 Log.d("aaaaaaaa","aaaaaaaa");
                 try {
-                    String strincodeUrl = URLDecoder.decode(url, "UTF-8");
-                    String strPacket = strincodeUrl.substring(strincodeUrl.indexOf("<PKT>"));
+                    String strDecodedUrl = URLDecoder.decode(url, "UTF-8");
+                    String strPacket = strDecodedUrl.substring(strDecodedUrl.indexOf("<PKT>"));
                     Packet packet = new Packet(strPacket);
                     if(packet.Gbn() == PacketV.PKT_JS_COMMAND) {
                         openURL(packet.get("URL"), packet);
@@ -284,31 +284,31 @@ public class MainActivity extends Activity implements IWork {
         if (caller == null)
             webView.loadUrl(url);
         else {
-            final int gbn=(int)caller.getV("CMD");
-            if(gbn == PacketV.JS_CLOSE) {
+            final int cmd=(int)caller.getV("CMD");
+            if(cmd == PacketV.JS_CLOSE) {
                 Log.d("xxxxxxx", "dddd");
                 webView.goBack();
 
-            } else if (gbn == PacketV.JS_POPUP){
+            } else if (cmd == PacketV.JS_POPUP){
                 Intent intent = new Intent(MainActivity.this, ViewActivity.class);
                 intent.putExtra("open_page_url", url);
                 startActivity(intent);
 
-            } else if (gbn == PacketV.JS_NOTI) {
+            } else if (cmd == PacketV.JS_NOTI) {
                 // noti
                 mainApp.getPrefs().edit().putString(Defines.CFG_NOTIFICATION, caller.get("VALUE")).commit();
-            } else if (gbn == PacketV.JS_SOUND) {
+            } else if (cmd == PacketV.JS_SOUND) {
                 // sound
                 mainApp.getPrefs().edit().putString(Defines.CFG_SOUND, caller.get("VALUE")).commit();
-            } else if (gbn == PacketV.JS_VIBRATION) {
+            } else if (cmd == PacketV.JS_VIBRATION) {
                 // Vibrate
                 mainApp.getPrefs().edit().putString(Defines.CFG_VIBRATE, caller.get("VALUE")).commit();
-            } else if (gbn == PacketV.JS_SHOW_POPUP) {
+            } else if (cmd == PacketV.JS_SHOW_POPUP) {
                 // show popup
                 mainApp.getPrefs().edit().putString(Defines.CFG_SHOW_POPUP, caller.get("VALUE")).commit();
-            } else if (gbn == PacketV.JS_BROWSER) {
+            } else if (cmd == PacketV.JS_BROWSER) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } else if (gbn == PacketV.JS_UPLOAD) {
+            } else if (cmd == PacketV.JS_UPLOAD) {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     uploadURL = caller.get("URL");
                     Intent intent = new Intent();
@@ -442,9 +442,9 @@ public class MainActivity extends Activity implements IWork {
                         e.printStackTrace();
                     }
 
-                    String depVn = info.versionName;
+                    String verName = info.versionName;
                     String[] depParts = result.split("\\.");
-                    String[] verParts = depVn.split("\\.");
+                    String[] verParts = verName.split("\\.");
                     for (int i = 0; verDiff == 0 && i < Math.max(depParts.length, verParts.length); i++) {
                         depVc = i < depParts.length ? versionNumber(depParts[i]) : 0;
                         ver = i < verParts.length ? versionNumber(verParts[i]) : 0;
