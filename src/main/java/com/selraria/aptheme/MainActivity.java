@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements IWork {
         }
         backPressCloseHandler = new BackPressCloseHandler(this);
 
-        webView = (WebView)findViewById(R.id.main_act_webview);
+        webView = findViewById(R.id.main_act_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setAllowFileAccess(true);

@@ -46,7 +46,7 @@ public class ViewActivity extends Activity {
 		// reaches loadUrl below.
 		if(url==null || "".equals(url)) finish();
 
-		webView = (WebView)findViewById(R.id.view_act_webview);
+		webView = findViewById(R.id.view_act_webview);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);

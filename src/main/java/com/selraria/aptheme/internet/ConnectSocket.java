@@ -165,8 +165,7 @@ public class ConnectSocket extends Thread {
 	    byte [] temp = new byte[len]; 							// find data packet
 	   
 	    recvbuf.getBytes(0, len, temp, 0);						// get data packet
-	    ByteBuffer newbuf = recvbuf.delete(0, len);	// remove data packet
-	    recvbuf = newbuf; 
+	    recvbuf = recvbuf.delete(0, len);	// remove data packet
 	    
 		// Bytes are decoded with the platform default charset.
 		String pkt = new String(temp); 
