@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements IWork {
             // Connection has lost
             if (msg.what == Defines.DISCONNECTED) {
                 // Try to re-connect .. after 15 seconds
-                connectionHandler.postDelayed(null, 15000);
+                connectionHandler.postDelayed(null, ConnectSocket.DELAY_TIME);
                 return;
             }
 

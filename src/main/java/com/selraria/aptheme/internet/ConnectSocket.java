@@ -21,7 +21,7 @@ import java.net.Socket;
  */
 public class ConnectSocket extends Thread {
 	
-	private final int DELAY_TIME = 15000; 
+	public static final int DELAY_TIME = 15000; 
 	
 	private final String host; // 연결할 서버의 주소
 	private final int port; // 연결할 서버의 포트번호
